@@ -19,7 +19,7 @@ import java.util.Map;
  * waitForHandlerReady() must return before download(), erase() or blank_check() do anything.
  */
 public class UpdateFujitsuISP extends Thread {
-    private static UpdateFujitsuISPHandler updateFujitsuISPHandler = null;
+    private static volatile UpdateFujitsuISPHandler updateFujitsuISPHandler = null;
     private static final int WHAT_DOWNLOAD = 1001;
     private static final int WHAT_ERASE = 1002;
     private static final int WHAT_BLANK_CHECK = 1003;
@@ -165,6 +165,24 @@ public class UpdateFujitsuISP extends Thread {
                         if (i == startAddresses.length) {
                             debug("The Flash is blank");
                         }
+                        break;
+                    case WHAT_PROGRAM_AND_VERIFY:
+                        debug("Stage: " + "Program And Verify" + "\n");
+                        if (programfile == null) {
+                            debug("Error: program file point to null" + "\n");
+                            break;
+                        }
+                        byte[] programfiledata;
+                        try {
+                            FileInputStream fis = new FileInputStream(programfile);
+                            programfiledata = new byte[fis.available()];
+                            fis.read(programfiledata, 0, programfiledata.length);
+                            fis.close();
+                        } catch (Exception e) {
+                            debug("Error: Exception in read program file" + "\n");
+                            break;
+                        }
+                        Cmd_Program(startAddresses[0], programfiledata);
                         break;
                     default:
                         break;
@@ -708,6 +726,7 @@ public class UpdateFujitsuISP extends Thread {
 
     public void program_and_verify(String programfile) {
         if (updateFujitsuISPHandler == null || mPos == null) return;
+        UpdateFujitsuISP.programfile = programfile;
         if (mPos != null && mPos.POS_IsOpen()) {
             Message msg = updateFujitsuISPHandler.obtainMessage();
             msg.what = WHAT_PROGRAM_AND_VERIFY;
