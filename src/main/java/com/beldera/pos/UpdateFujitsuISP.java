@@ -172,6 +172,10 @@ public class UpdateFujitsuISP extends Thread {
                             debug("Error: program file point to null" + "\n");
                             break;
                         }
+                        if (startAddresses == null) {
+                            debug("Error: start addresses point to null" + "\n");
+                            break;
+                        }
                         byte[] programfiledata;
                         try {
                             FileInputStream fis = new FileInputStream(programfile);
@@ -571,8 +575,10 @@ public class UpdateFujitsuISP extends Thread {
                 debug("Program Data Sended" + "\n");
             } else if ((readbuf[0] == 0x30) && (readbuf[1] == 0x34)) {
                 debug("Program Data Write Error" + "\n");
+                return false;
             } else if ((readbuf[0] == 0x30) && (readbuf[1] == 0x35)) {
                 debug("Program Data CRC Error" + "\n");
+                return false;
             } else {
                 debug("Unknow Program Data Transfer Error - ret=" + ret + " " + Integer.toHexString(readbuf[0] & 0xff) + " " + Integer.toHexString(readbuf[1] & 0xff) + "\n");
                 return false;
@@ -622,6 +628,7 @@ public class UpdateFujitsuISP extends Thread {
 
         public void setDebug(boolean en) {
             UpdateFujitsuISP.debug = en;
+            debug = en;
         }
 
         private void debug(String msg) {

@@ -43,6 +43,16 @@ public class BTDriver
 					catch (IOException e) 
 					{
 						e.printStackTrace();
+						connected = false;
+						try 
+						{
+							mSocket.close();
+						} 
+						catch (IOException e2) 
+						{
+							e2.printStackTrace();
+						}
+						return -1004;
 					}
 				} 
 				catch (IllegalArgumentException e) 

@@ -37,7 +37,7 @@ public class FileUtils
                 {
                     if (!allFile[i].isFile())
                     {
-                        return this.filePaths;
+                        continue;
                     }
                     String path = allFile[i].getAbsolutePath();
                     if (checkExtension(path.substring(path.length() - extension.length()), extension))
@@ -79,7 +79,7 @@ public class FileUtils
                 {
                     if (!allFile[i].isFile())
                     {
-                        return this.filePaths;
+                        continue;
                     }
                     String path = allFile[i].getAbsolutePath();
                     for(int j=0; j<extensions.length; j++)

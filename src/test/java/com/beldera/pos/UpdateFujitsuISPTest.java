@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Pl2303FujitsuMcu.ShadowConnection.class)
@@ -146,12 +147,15 @@ public class UpdateFujitsuISPTest {
 
     @Test
     public void programAndVerifyWritesTheFileAtTheFlashStart() throws Exception {
+        File file = tmp.newFile("app.bin");
+        ReflectionHelpers.setStaticField(UpdateFujitsuISP.class, "startAddresses", null);
+        isp.program_and_verify(file.getPath());
+        await("Error: start addresses point to null");
         chip.put(ChipdefConstant.STARTADDRESS, new String[] {"0x1000"});
         isp.erase(chip);
         isp.blank_check(chip);
         await("The Flash is blank");
         byte[] program = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A};
-        File file = tmp.newFile("app.bin");
         Files.write(file.toPath(), program);
         isp.program_and_verify(file.getPath());
         await("Program Data Sended");

@@ -14,7 +14,11 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +48,25 @@ public class BTDriverTest {
     public void connectWithoutAdapterFails() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertEquals(-1008, new BTDriver().connect("00:11:22:33:44:55"));
+    }
+
+    /** A remote device that is out of range: every connect fails. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowRefusedSocket extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            throw new IOException("refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusedSocket.class)
+    public void refusedConnectIsReported() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BTDriver driver = new BTDriver();
+        assertEquals(-1004, driver.connect("00:11:22:33:44:55"));
+        assertFalse(driver.isconnected());
+        assertEquals(-1005, driver.write(new byte[] {0x55}, 0, 1, 1000));
     }
 }
