@@ -201,7 +201,6 @@ public class UpdateFujitsuISP extends Thread {
         private boolean Cmd_Reset() {
             byte[] readbuf = new byte[128];
             int ret = 0;
-            boolean readl0 = false;
             // Drops leftover bytes so an earlier reply is not read as the answer to this command.
             readthread.clear();
             ret = mPos.POS_Write(Cmd.reset, 0, Cmd.reset.length, timeout);
@@ -229,8 +228,6 @@ public class UpdateFujitsuISP extends Thread {
             byte[] readbuf = new byte[128];
             int ret = 0;
             int i = 0;
-            boolean readl8 = false;
-            boolean readl9 = false;
             // Frame layout: byte 0 is zero, bytes 1-4 hold the load address and bytes 5-8 the
             // image length, both low byte first, and byte 9 is the byte sum of bytes 0-8. For
             // address 0x20000000 and length 0x1000 the frame is 00 00 00 00 20 00 10 00 00 30. The
@@ -327,7 +324,6 @@ public class UpdateFujitsuISP extends Thread {
         private boolean Cmd_Baudrate2() {
             byte[] readbuf = new byte[128];
             int ret = 0;
-            boolean readl0 = false;
             readthread.clear();
             ret = mPos.POS_Write(Cmd.baudrate, 0, Cmd.baudrate.length, timeout);
             if (ret != Cmd.baudrate.length) {
@@ -360,7 +356,6 @@ public class UpdateFujitsuISP extends Thread {
         private boolean Cmd_E8() {
             byte[] readbuf = new byte[128];
             int ret = 0;
-            boolean readl0 = false;
             readthread.clear();
             ret = mPos.POS_Write(Cmd.e8, 0, Cmd.e8.length, timeout);
             if (ret != Cmd.e8.length) {
@@ -389,7 +384,6 @@ public class UpdateFujitsuISP extends Thread {
         private boolean Cmd_CR_Data_Read() {
             byte[] readbuf = new byte[128];
             int ret = 0;
-            boolean readl0 = false;
             readthread.clear();
             ret = mPos.POS_Write(Cmd.cr_data_read, 0, Cmd.cr_data_read.length, timeout);
             if (ret != Cmd.cr_data_read.length) {
@@ -418,7 +412,6 @@ public class UpdateFujitsuISP extends Thread {
         private boolean Cmd_Chip_Erase() {
             byte[] readbuf = new byte[128];
             int ret = 0;
-            boolean readl0 = false;
             // The erase end address goes into bytes 1-4, low byte first. The default 0xFFFF gives
             // 38 FF FF 00 00.
             Cmd.erase[1] = (byte) (endaddress1 & 0xff);
@@ -458,7 +451,6 @@ public class UpdateFujitsuISP extends Thread {
         private boolean Cmd_CR_Data_Set() {
             byte[] readbuf = new byte[128];
             int ret = 0;
-            boolean readl0 = false;
             readthread.clear();
             ret = mPos.POS_Write(Cmd.cr_data_set, 0, Cmd.cr_data_set.length, timeout);
             if (ret != Cmd.cr_data_set.length) {
@@ -491,7 +483,6 @@ public class UpdateFujitsuISP extends Thread {
         private boolean Cmd_Blank_Check(int startAddress, int endAddress) {
             byte[] readbuf = new byte[128];
             int ret = 0;
-            boolean readl0 = false;
             Cmd.blank_check[0] = 0x48;
             Cmd.blank_check[1] = (byte) (startAddress & 0xff);
             Cmd.blank_check[2] = (byte) ((startAddress >> 8) & 0xff);
@@ -533,7 +524,6 @@ public class UpdateFujitsuISP extends Thread {
         private boolean Cmd_Program(int startAddress, byte[] data) {
             byte[] readbuf = new byte[128];
             int ret = 0;
-            boolean readl0 = false;
             Cmd.program[0] = 0x08;
             Cmd.program[1] = (byte) (startAddress & 0xff);
             Cmd.program[2] = (byte) ((startAddress >> 8) & 0xff);
