@@ -99,7 +99,7 @@ public class BTDriver
         return 0;
     }
  
-	public int write(byte[] buffer, int size,int num, int timeout)
+	public int write(byte[] buffer, int offset,int num, int timeout)
 	{
 		synchronized(lock)
 		{
@@ -108,7 +108,7 @@ public class BTDriver
 	        
 			try 
 			{
-				this.mSocket.getOutputStream().write(buffer,size,num);
+				this.mSocket.getOutputStream().write(buffer,offset,num);
 			}
 			catch(Exception e)
 			{
@@ -119,7 +119,7 @@ public class BTDriver
 		}
 	}
 	
-	public int read(byte[] buffer, int size, int nums, int timeout)
+	public int read(byte[] buffer, int offset, int num, int timeout)
 	{
 		synchronized(lock)
 		{
