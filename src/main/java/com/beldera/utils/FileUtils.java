@@ -26,9 +26,9 @@ public class FileUtils
                 //如果是目录
                 if (allFile[i].isDirectory())
                 {
-                    String path = allFile[i].getName();
+                    String name = allFile[i].getName();
                     //是否是以“.”开头的目录
-                    if (path != null && path.length() > 0 && path.charAt(0) != '.')
+                    if (name != null && name.length() > 0 && name.charAt(0) != '.')
                     {
                         getFiles(allFile[i], extension);
                     }
@@ -68,9 +68,9 @@ public class FileUtils
                 //如果是目录
                 if (allFile[i].isDirectory())
                 {
-                    String path = allFile[i].getName();
+                    String name = allFile[i].getName();
                     //是否是以“.”开头的目录
-                    if (path != null && path.length() > 0 && path.charAt(0) != '.')
+                    if (name != null && name.length() > 0 && name.charAt(0) != '.')
                     {
                         getFiles(allFile[i], extensions);
                     }
