@@ -21,9 +21,7 @@ public class AutoPairingReceiver extends BroadcastReceiver
             // setPin is a hidden API, so it is called via reflection
             Class btClass = btDevice.getClass();
             Method setPinRef = btClass.getDeclaredMethod("setPin", new Class[] { byte[].class });
-            Boolean ret = (Boolean) setPinRef.invoke(btDevice, new Object[] { pin });
-
-            result = ret;
+            result = (Boolean) setPinRef.invoke(btDevice, new Object[] { pin });
         }
         catch (SecurityException e)
         {
